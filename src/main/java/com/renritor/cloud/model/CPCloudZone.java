@@ -1,0 +1,8 @@
+package com.renritor.cloud.model;
+
+public interface CPCloudZone {
+
+    String getZoneId();
+
+    String getName();
+}

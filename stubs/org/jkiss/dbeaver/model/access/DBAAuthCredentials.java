@@ -1,0 +1,5 @@
+// Stand-in for the host platform (org.jkiss.*): only what this plug-in calls, for local runs and tests.
+package org.jkiss.dbeaver.model.access;
+
+public interface DBAAuthCredentials {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform (org.jkiss.*): only what this plug-in calls, for local runs and tests.
+package org.jkiss.dbeaver.model.runtime;
+
+public interface DBRProgressMonitor {
+
+    void subTask(String name);
+
+    void worked(int work);
+}
