@@ -5,7 +5,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Debug messages go to java.util.logging at FINE level (hidden by default), errors at SEVERE.
+ * Debug messages go to java.util.logging at FINE level (hidden by default), errors at SEVERE; a stack trace
+ * is logged only with a message of its own.
  */
 public class Log {
 
@@ -20,7 +21,7 @@ public class Log {
     }
 
     public void debug(Object message) {
-        log(Level.FINE, message, message instanceof Throwable t ? t : null);
+        log(Level.FINE, message, null);
     }
 
     public void debug(String message, Throwable error) {
@@ -28,7 +29,7 @@ public class Log {
     }
 
     public void error(Object message) {
-        log(Level.SEVERE, message, message instanceof Throwable t ? t : null);
+        log(Level.SEVERE, message, null);
     }
 
     public void error(String message, Throwable error) {

@@ -44,9 +44,13 @@ public class AWSCloudElasticacheRedisCluster extends AWSCloudAbstractInstance {
     }
 
     public String getInstanceEndpoint() {
-        // Only the configuration endpoint is read here, unlike setDataSourceConfiguration, which
-        // reads the first node's endpoint.
-        return cluster.configurationEndpoint().address();
+        // Only Memcached clusters have a configuration endpoint; a Redis cluster's endpoint is its
+        // first node's, as in setDataSourceConfiguration.
+        Endpoint endpoint = cluster.configurationEndpoint();
+        if (endpoint == null && !cluster.cacheNodes().isEmpty()) {
+            endpoint = cluster.cacheNodes().get(0).endpoint();
+        }
+        return endpoint == null ? null : endpoint.address();
     }
 
     @Override
