@@ -7,15 +7,30 @@ import com.renritor.cloud.aws.AWSCloudExplorer;
 import com.renritor.cloud.aws.AWSCloudSession;
 import com.renritor.cloud.aws.AWSCloudUtils;
 import com.renritor.cloud.aws.AWSCloudZone;
+import com.renritor.cloud.aws.AWSCloudConfiguration;
+import com.renritor.cloud.model.AbstractDBPCloudParametersConfiguration;
+import com.renritor.cloud.registry.BaseCloudConfigurationProvider;
+import com.renritor.cloud.registry.CloudProviderRegistry;
 import com.renritor.model.datasource.DataSourceDescriptorPRO;
+import com.renritor.model.datasource.parameters.DBPAbstractParametersProvider;
+import com.renritor.model.datasource.parameters.DBPDatasourceExternalParameters;
+import com.renritor.net.auth.aws.AuthModelAWSCredentials;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
+import org.jkiss.dbeaver.model.secret.DBSSecret;
+import org.jkiss.dbeaver.model.secret.DBSSecretBrowser;
+import org.jkiss.dbeaver.model.secret.DBSSecretController;
+import org.jkiss.dbeaver.model.secret.DBSSecretValue;
+import org.jkiss.dbeaver.registry.PluginRegistry;
 
 import software.amazon.awssdk.regions.Region;
 
@@ -33,6 +48,11 @@ public class HostExample {
                                   dynamodb, athena, elasticache, neptune, timestream, dsql)
           find SERVICE ZONE ID    one instance
           auth                    the cloud session's auth parameters for each data source, then closes the session
+          secret-set ID VALUE     the user's private secret in AWS Secrets Manager (also secret-get ID, secret-delete ID,
+                                  secret-show ID, secret-list, secret-clear PREFIX, features)
+          secret-discover DATASOURCE  the secrets that the discovery rule of the data source finds
+          keys                    saves the cloud's static keys in the host's secret controller and loads them back
+          params SECRET [CLOUD]   a data source's parameters read from the secret by the registered parameters provider
         """;
 
     private final ExampleHost host;
@@ -74,6 +94,29 @@ public class HostExample {
             case "explore" -> explore(arg(args, 1));
             case "find" -> find(arg(args, 1), arg(args, 2), arg(args, 3));
             case "auth" -> auth();
+            case "secret-set" -> secrets().setPrivateSecretValue(arg(args, 1), arg(args, 2));
+            case "secret-get" -> {
+                String value = secrets().getPrivateSecretValue(arg(args, 1));
+                if (value != null) {
+                    out.println(value);
+                }
+            }
+            case "secret-delete" -> ((DBSSecretBrowser) secrets()).deleteSecret(arg(args, 1));
+            case "secret-show" -> print(((DBSSecretBrowser) secrets()).getSecret(arg(args, 1)));
+            case "secret-list" -> {
+                for (DBSSecret secret : ((DBSSecretBrowser) secrets()).listSecrets(null)) {
+                    print(secret);
+                }
+            }
+            case "secret-clear" -> secrets().clearAllSecrets(arg(args, 1));
+            case "features" -> out.println("features=" + secrets().getSupportedFeatures());
+            case "secret-discover" -> {
+                for (DBSSecretValue secret : secrets().discoverCurrentUserSecrets(host.getDataSource(arg(args, 1)))) {
+                    out.println(secret.getId() + " name=" + secret.getDisplayName() + " user=" + secret.getSubjectId() + " value=" + secret.getValue());
+                }
+            }
+            case "keys" -> keys();
+            case "params" -> params(arg(args, 1), args.length > 2 ? args[2] : null);
             default -> throw new DBException("Unknown command '" + args[0] + "'\n" + USAGE);
         }
     }
@@ -83,6 +126,67 @@ public class HostExample {
             throw new DBException("Missing argument " + index + " of '" + args[0] + "'\n" + USAGE);
         }
         return args[index];
+    }
+
+    /**
+     * The AWS secret controller, which the plug-in registers, authorized for the host's user.
+     */
+    private DBSSecretController secrets() throws DBException {
+        return host.createSecretController("aws");
+    }
+
+    private void print(DBSSecret secret) {
+        out.println(secret == null ? "No secret" : secret.getName() + " id=" + secret.getId() +
+            (secret.getDescription() == null ? "" : " description=" + secret.getDescription()));
+    }
+
+    private void keys() throws DBException {
+        @SuppressWarnings("unchecked")
+        BaseCloudConfigurationProvider<AWSCloudConfiguration> provider =
+            CloudProviderRegistry.getInstance().getCloudProvider("aws").getConfigurationProvider();
+        AWSCloudConfiguration configuration = host.getCloud().getCloudConfiguration();
+        out.println("saved=" + provider.saveConfiguration(configuration));
+        AWSCloudConfiguration fresh = new AWSCloudConfiguration();
+        fresh.setId(configuration.getId());
+        out.println("loaded=" + provider.loadConfiguration(fresh));
+        AuthModelAWSCredentials credentials = fresh.getDefaultCredentials();
+        List<String> keys = new ArrayList<>();
+        if (credentials.getAwsAccessKey() != null) {
+            keys.add("access-key");
+        }
+        if (credentials.getAwsSecretKey() != null) {
+            keys.add("secret-key");
+        }
+        if (credentials.getAwsSessionToken() != null) {
+            keys.add("session-token");
+        }
+        out.println("keys=" + keys);
+    }
+
+    /**
+     * Reads the parameters of the first data source that has external parameters, from the given secret and,
+     * when given, cloud.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void params(String secretName, String cloudId) throws DBException {
+        DataSourceDescriptorPRO dataSource = host.settings.dataSources.stream()
+            .filter(ds -> ds.getExternalParametersConfig() != null).findFirst()
+            .orElseThrow(() -> new DBException("No data source with external parameters"));
+        DBPDatasourceExternalParameters external = dataSource.getExternalParametersConfig();
+        Map<String, Object> configuration = new LinkedHashMap<>(external.getConfiguration());
+        if (cloudId != null) {
+            configuration.put("cloudId", cloudId);
+        }
+        external = new DBPDatasourceExternalParameters(external.getProviderId(), secretName, configuration);
+        dataSource.setExternalParametersConfig(external);
+
+        DBPAbstractParametersProvider provider = PluginRegistry.createExtension(
+            "parametersProvider." + external.getProviderId(), DBPAbstractParametersProvider.class);
+        Map<String, String> parameters = provider.readParameters(host.monitor, dataSource);
+        AbstractDBPCloudParametersConfiguration providerConfiguration =
+            provider.getConfiguration(external, provider.createDefaultConfiguration().getClass());
+        out.println("cloud=" + providerConfiguration.getCloudId());
+        out.println(providerConfiguration.getMappingRule().apply(parameters));
     }
 
     private void clouds() throws DBException {

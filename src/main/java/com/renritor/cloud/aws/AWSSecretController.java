@@ -364,10 +364,13 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
     @Override
     public void clearAllSecrets(String keyPrefix) throws DBException {
         checkEditEnabled();
+        String fullPrefix = getFullSecretId(getSecretManagerConfiguration(), keyPrefix);
         try (SecretsManagerClient client = getSecretsManagerClient()) {
             ListSecretsResponse listSecretsResponse = client.listSecrets();
             for (SecretListEntry entry : listSecretsResponse.secretList()) {
-
+                if (entry.name().startsWith(fullPrefix)) {
+                    client.deleteSecret(DeleteSecretRequest.builder().secretId(entry.arn()).forceDeleteWithoutRecovery(true).build());
+                }
             }
         }
     }
@@ -480,8 +483,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
                 if (!CommonUtils.isEmpty(dsRegion)) {
                     region = Region.of(dsRegion);
                 }
-                String jwtToken = null;
-                // The token passed here is always null.
+                String jwtToken = getCurrentSessionAccessToken();
                 awsCredentialsProvider = awsCredentials.assumeAccountRole(new VoidProgressMonitor(), awsCredentialsProvider, region.id(), jwtToken);
             }
         }
@@ -531,8 +533,8 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
 
     private DBSSecret mapToDBSSecret(SecretListEntry secretListEntry) {
         DBSSecret dbSecret = new DBSSecret();
-        // The secret id is filled with the entry's KMS key id, not its ARN or name.
-        dbSecret.setId(secretListEntry.kmsKeyId());
+        // The secret id is the entry's ARN, as in discoverCurrentUserSecrets.
+        dbSecret.setId(secretListEntry.arn());
         dbSecret.setName(secretListEntry.name());
         dbSecret.setDescription(secretListEntry.description());
         return dbSecret;

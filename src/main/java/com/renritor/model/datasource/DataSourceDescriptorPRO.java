@@ -54,4 +54,8 @@ public class DataSourceDescriptorPRO implements DBPDataSourceContainerPro {
     public DBPDatasourceExternalParameters getExternalParametersConfig() {
         return externalParameters;
     }
+
+    public void setExternalParametersConfig(DBPDatasourceExternalParameters externalParameters) {
+        this.externalParameters = externalParameters;
+    }
 }

@@ -13,6 +13,12 @@ public class DBPDatasourceExternalParameters {
     private String secretName;
     private Map<String, Object> configuration = new LinkedHashMap<>();
 
+    public DBPDatasourceExternalParameters(String providerId, String secretName, Map<String, Object> configuration) {
+        this.providerId = providerId;
+        this.secretName = secretName;
+        this.configuration = configuration;
+    }
+
     public String getProviderId() {
         return providerId;
     }
