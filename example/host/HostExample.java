@@ -8,6 +8,7 @@ import com.renritor.cloud.aws.AWSCloudSession;
 import com.renritor.cloud.aws.AWSCloudUtils;
 import com.renritor.cloud.aws.AWSCloudZone;
 import com.renritor.cloud.aws.AWSCloudConfiguration;
+import com.renritor.cloud.aws.AWSDeployment;
 import com.renritor.cloud.model.AbstractDBPCloudParametersConfiguration;
 import com.renritor.cloud.registry.BaseCloudConfigurationProvider;
 import com.renritor.cloud.registry.CloudProviderRegistry;
@@ -53,6 +54,7 @@ public class HostExample {
           secret-discover DATASOURCE  the secrets that the discovery rule of the data source finds
           keys                    saves the cloud's static keys in the host's secret controller and loads them back
           params SECRET [CLOUD]   a data source's parameters read from the secret by the registered parameters provider
+          deploy                  the EC2 deployment's identifiers and its marketplace check
         """;
 
     private final ExampleHost host;
@@ -117,6 +119,7 @@ public class HostExample {
             }
             case "keys" -> keys();
             case "params" -> params(arg(args, 1), args.length > 2 ? args[2] : null);
+            case "deploy" -> deploy();
             default -> throw new DBException("Unknown command '" + args[0] + "'\n" + USAGE);
         }
     }
@@ -187,6 +190,27 @@ public class HostExample {
             provider.getConfiguration(external, provider.createDefaultConfiguration().getClass());
         out.println("cloud=" + providerConfiguration.getCloudId());
         out.println(providerConfiguration.getMappingRule().apply(parameters));
+    }
+
+    private void deploy() throws DBException {
+        AWSDeployment deployment = new AWSDeployment(host.settings.deployment) {
+        };
+        deployment.initializeProductIntegration();
+        AWSCloudConfiguration configuration = host.getCloud().getCloudConfiguration();
+        out.println("auto-registration accounts=" + Arrays.toString(configuration.getAutoRegistrationAccounts()) +
+            " default regions=" + Arrays.toString(configuration.getDefaultRegions()));
+        out.println("type=" + deployment.getDeploymentType() + " deployment=" + deployment.getDeploymentIdentifier() +
+            " region=" + deployment.getRegionIdentifier() + " host=" + deployment.getHostIdentifier() +
+            " account=" + deployment.getAccountIdentifier());
+        out.println("app info=" + deployment.getAppInfoDetails());
+        out.println("tech support=" + deployment.getTechSupportLinkParametersTemplate());
+        try {
+            deployment.validateProductIntegration();
+            out.println("marketplace product=" + deployment.getMarketplaceProduct().getProductIdentifier());
+        } catch (DBException e) {
+            out.println("refused: " + e.getMessage());
+        }
+        out.println("auto-licensed=" + deployment.isAutoLicensed());
     }
 
     private void clouds() throws DBException {
