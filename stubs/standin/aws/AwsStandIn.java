@@ -356,7 +356,7 @@ public final class AwsStandIn {
             out.add("SecretList", list(found));
             return out;
         }
-        if (!Set.of("GetSecretValue", "DescribeSecret", "UpdateSecret", "DeleteSecret", "RestoreSecret", "PutResourcePolicy",
+        if (!Set.of("GetSecretValue", "UpdateSecret", "DeleteSecret", "RestoreSecret", "PutResourcePolicy",
                 "GetResourcePolicy").contains(op)) {
             throw new AwsError(400, "UnknownOperationException", "Unknown operation " + op);
         }
@@ -373,8 +373,6 @@ public final class AwsStandIn {
                 out = copy(s, "ARN", "Name", "VersionId", "SecretString", "SecretBinary", "CreatedDate");
                 out.add("VersionStages", list(List.of(new JsonPrimitive("AWSCURRENT"))));
             }
-            case "DescribeSecret" -> out = copy(s, "ARN", "Name", "Description", "KmsKeyId", "Tags", "OwningService",
-                "PrimaryRegion", "CreatedDate", "DeletedDate");
             case "UpdateSecret" -> {
                 if (marked) throw markedError;
                 for (String k : List.of("Description", "KmsKeyId")) if (in.has(k)) s.add(k, in.get(k));
@@ -415,7 +413,7 @@ public final class AwsStandIn {
         return out;
     }
 
-    /** ListSecrets filters: different keys ANDed, values of one key ORed, prefix matches, "!" negates. */
+    /** ListSecrets filters: different keys ANDed, values of one key ORed, prefix matches. */
     private static boolean matches(JsonObject s, JsonArray filters) throws AwsError {
         for (JsonElement fe : filters) {
             JsonObject f = fe.getAsJsonObject();
@@ -443,14 +441,12 @@ public final class AwsStandIn {
             boolean any = false;
             for (JsonElement ve : arr(f, "Values")) {
                 String v = ve.getAsString();
-                boolean negate = v.startsWith("!");
                 boolean all = true;
-                String text = negate ? v.substring(1) : v;
-                for (String word : key.equals("all") ? text.trim().split("\\s+") : new String[] {text}) {
+                for (String word : key.equals("all") ? v.trim().split("\\s+") : new String[] {v}) {
                     String w = ignoreCase ? word.toLowerCase(Locale.ROOT) : word;
                     all &= fields.stream().anyMatch(x -> x != null && (ignoreCase ? x.toLowerCase(Locale.ROOT) : x).startsWith(w));
                 }
-                any |= negate != all;
+                any |= all;
             }
             if (!any) return false;
         }
@@ -483,11 +479,6 @@ public final class AwsStandIn {
                     answer = new GsonBuilder().serializeNulls().setPrettyPrinting().create().toJson(doc);
                 }
                 case "/latest/meta-data/ami-id" -> answer = str(inst, "imageId");
-                case "/latest/meta-data/instance-id" -> answer = str(inst, "instanceId");
-                case "/latest/meta-data/instance-type" -> answer = str(inst, "instanceType");
-                case "/latest/meta-data/local-ipv4" -> answer = str(inst, "privateIp");
-                case "/latest/meta-data/placement/availability-zone" -> answer = str(inst, "availabilityZone");
-                case "/latest/meta-data/placement/region" -> answer = str(inst, "region");
                 case "/latest/meta-data/iam/security-credentials", "/latest/meta-data/iam/security-credentials/" -> answer = str(inst, "iamRole");
                 default -> { }
             }
