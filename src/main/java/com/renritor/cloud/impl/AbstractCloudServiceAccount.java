@@ -16,9 +16,5 @@ public abstract class AbstractCloudServiceAccount<T> implements CPCloudServiceAc
         this.externalId = externalId;
     }
 
-    public String getExternalId() {
-        return externalId;
-    }
-
     protected abstract T createCredentials();
 }

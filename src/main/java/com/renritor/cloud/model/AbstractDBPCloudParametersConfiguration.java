@@ -19,14 +19,6 @@ public abstract class AbstractDBPCloudParametersConfiguration {
         this.configId = configId;
     }
 
-    public String getProviderId() {
-        return providerId;
-    }
-
-    public String getConfigId() {
-        return configId;
-    }
-
     public String getCloudId() {
         return cloudId;
     }

@@ -13,10 +13,6 @@ public abstract class AbstractMarketplaceDeployment {
         this.descriptor = descriptor;
     }
 
-    public ApplicationDeploymentDescriptor getDescriptor() {
-        return descriptor;
-    }
-
     public abstract MarketplaceProductMetadata getMarketplaceMetadata();
 
     public abstract MarketplaceProductDescriptor getMarketplaceProduct();
