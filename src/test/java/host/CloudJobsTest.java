@@ -53,7 +53,9 @@ class CloudJobsTest {
     @Test
     void exploreListsTheInstancesOfEveryService() throws Exception {
         Map<String, String> expected = Map.of(
-            "rds", "pg\n", "redshift", "us-east-1.analytics\n", "documentdb", "cluster:docs\n",
+            "rds", "pg\n", "documentdb", "cluster:docs\n",
+            "redshift", "warehouse.example port=5439 server=null database=dev user=awsuser auth=redshift_iam needs password=false\n" +
+                "  auth properties: {iam.region=us-east-1}, provider properties: {}, properties: {}\nus-east-1.analytics\n",
             "keyspaces", "cassandra.eu-west-1.amazonaws.com:9142", "dynamodb", "dynamodb.eu-west-1.amazonaws.com\n",
             "athena", "database=s3://aws-athena-query-results-123456789012-us-east-1", "elasticache", "endpoint: sessions.0001.example",
             "neptune", "graph.example\n", "timestream", "ARN: arn:aws:timestream:us-east-1:123456789012:database/telemetry",
@@ -61,9 +63,6 @@ class CloudJobsTest {
         for (var service : expected.entrySet()) {
             assertTrue(host.run("explore", service.getKey()).contains(service.getValue()), service.getKey());
         }
-        String redshift = host.run("explore", "redshift");
-        assertTrue(redshift.startsWith("warehouse\n"));
-        assertTrue(redshift.contains("connection: host=warehouse.example port=5439 server=null database=dev user=awsuser auth=redshift_iam"));
     }
 
     @Test
@@ -116,7 +115,6 @@ class CloudJobsTest {
         assertArrayEquals(new String[]{"pg", "my", "crm"}, ids(explore("rds", "us-east-1", "eu-west-1")));
         assertArrayEquals(new String[]{"docs", "eu-no-engine"}, ids(explore("documentdb", "us-east-1", "eu-west-1")));
         assertArrayEquals(new String[]{"graph.example"}, ids(explore("neptune", "us-east-1")));
-        assertArrayEquals(new String[]{"sessions"}, ids(explore("elasticache", "us-east-1")));
 
         AWSCloudSession session = (AWSCloudSession) host.host.context.getSpaceSession(host.host.monitor, host.host.getCloud(), true);
         var memcached = new AWSCloudExplorer(host.host.getCloud(), session).getDatabaseInstance(

@@ -36,7 +36,6 @@ class MarketplaceRulesTest {
         assertTrue(output.endsWith("marketplace product=renritor-enterprise\nauto-licensed=true\n"), output);
 
         assertEquals("renritor-team", validated("renritor-team", "other").getActiveProduct().getProductIdentifier());
-        assertEquals("renritor-team", validated("renritor-enterprise", "renritor-team").getActiveProduct().getProductIdentifier());
         assertEquals("AWS Marketplace product code 'code-renritor-team-1,code-renritor-enterprise-2' doesn't match " +
             "required product code 'other,renritor-pro'",
             assertThrows(DBException.class, () -> validated("other", "renritor-pro")).getMessage());

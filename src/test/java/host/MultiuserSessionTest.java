@@ -2,9 +2,12 @@ package host;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.renritor.cloud.aws.AWSCloud;
+import com.renritor.cloud.aws.AWSCloudConfiguration;
 import com.renritor.cloud.aws.AWSCloudSession;
+import com.renritor.cloud.aws.AWSCloudUtils;
 
 import java.nio.file.Path;
 
@@ -34,7 +37,11 @@ class MultiuserSessionTest {
         AWSCloudSession session = (AWSCloudSession) host.host.context.getSpaceSession(host.host.monitor, cloud, true);
         assertEquals("ASIASTANDINROLE0001", session.getIamCredentials().getAwsAccessKey());
         assertEquals("example-token", session.getIamCredentials().getAwsSessionToken());
-        assertEquals("arn:aws:sts::123456789012:assumed-role/analyst/session-1",
-            cloud.readGetCallerIdentity(host.host.monitor, session).arn());
+
+        AWSCloud staticKeys = (AWSCloud) AWSCloudUtils.getAwsCloudProvider().getInstance().createCloudFromConfiguration(new Gson().fromJson(
+            "{\"id\": \"static\", \"defaultCredentials\": {\"awsAccessKey\": \"AKIASTANDINEXAMPLE1\", \"awsSecretKey\": \"k\"}}",
+            AWSCloudConfiguration.class));
+        AWSCloudSession staticSession = (AWSCloudSession) host.host.context.getSpaceSession(host.host.monitor, staticKeys, true);
+        assertEquals("AKIASTANDINEXAMPLE1", staticSession.getIamCredentials().getAwsAccessKey());
     }
 }

@@ -125,14 +125,15 @@ class SecretJobsTest {
 
     @Test
     void discoveryFindsSecretsByTheDataSourcesRule() throws Exception {
-        assertTrue(host.run("secret-discover", "orders").startsWith(
-            "arn:aws:secretsmanager:us-east-1:123456789012:secret:shared/db/orders-"));
         Map<String, String> rules = secretManager.getDiscoveryRules();
         DataSourceDescriptorPRO crm = host.host.getDataSource("crm");
         DBSSecretController controller = host.host.createSecretController("aws");
         String crmSecret = "arn:aws:secretsmanager:us-east-1:123456789012:secret:shared/db/crm-";
 
         rules.put("default", "tag.team=support,broken,also=a=b");
+        // the project's rule finds crm's secret; only the data source's own rule finds orders'
+        assertTrue(host.run("secret-discover", "orders").startsWith(
+            "arn:aws:secretsmanager:us-east-1:123456789012:secret:shared/db/orders-"));
         assertTrue(controller.discoverCurrentUserSecrets(crm).getFirst().getId().startsWith(crmSecret));
         rules.put("default", "name=shared/db/${datasource.id}");
         assertEquals("{\"dbname\":\"crm\"}", controller.discoverCurrentUserSecrets(crm).getFirst().getValue());

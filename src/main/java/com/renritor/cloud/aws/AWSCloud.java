@@ -65,9 +65,4 @@ public class AWSCloud implements CPCloud<AWSCloudZone, AWSCloudSession> {
             throw new DBException("Error reading AWS caller identity: " + e.getMessage(), e);
         }
     }
-
-    @Override
-    public String toString() {
-        return getCloudId();
-    }
 }

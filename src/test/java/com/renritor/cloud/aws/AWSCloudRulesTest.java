@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.Gson;
 import com.renritor.cloud.aws.rds.AWSCloudRdsInstance;
+import com.renritor.cloud.model.CPCloudConfiguration;
 
 import java.util.List;
 import java.util.Map;
@@ -17,11 +18,15 @@ import software.amazon.awssdk.services.rds.model.DBInstance;
 
 class AWSCloudRulesTest {
 
-    private static DBPConnectionConfiguration fill(String engine, boolean iam) throws DBException {
+    private static AWSCloudRdsInstance instance(String engine, boolean iam) {
         DBInstance instance = DBInstance.builder().dbInstanceIdentifier("db").engine(engine)
             .iamDatabaseAuthenticationEnabled(iam).masterUsername("master").build();
+        return new AWSCloudRdsInstance(null, AWSCloudZone.valueOf(Region.EU_WEST_1), instance);
+    }
+
+    private static DBPConnectionConfiguration fill(String engine, boolean iam) throws DBException {
         DBPConnectionConfiguration configuration = new DBPConnectionConfiguration();
-        new AWSCloudRdsInstance(null, AWSCloudZone.valueOf(Region.EU_WEST_1), instance).fillConnectionConfiguration(configuration);
+        instance(engine, iam).fillConnectionConfiguration(configuration);
         return configuration;
     }
 
@@ -33,6 +38,8 @@ class AWSCloudRulesTest {
             "org.jkiss.dbeaver.runtime.net.DefaultCallbackHandler"), postgres.getProperties());
         assertEquals("eu-west-1", postgres.getAuthProperty("iam.region"));
         assertEquals("master", postgres.getUserName());
+        assertFalse(instance("aurora-postgresql", true).fillConnectionConfiguration(new DBPConnectionConfiguration()));
+        assertTrue(instance("mysql", false).fillConnectionConfiguration(new DBPConnectionConfiguration()));
 
         DBPConnectionConfiguration mysql = fill("mysql", false);
         assertEquals("native", mysql.getAuthModelId());
@@ -57,6 +64,11 @@ class AWSCloudRulesTest {
             DBInstance.builder().engine("postgres").iamDatabaseAuthenticationEnabled(false).masterUsername("master").build());
         assertTrue(instance.fillConnectionConfiguration(configuration));
         assertEquals("reporter", configuration.getUserName());
+    }
+
+    @Test
+    void providerMakesNoCloudFromAConfigurationOfAnotherType() {
+        assertNull(AWSCloudUtils.getAwsCloudProvider().getInstance().createCloudFromConfiguration(new CPCloudConfiguration()));
     }
 
     private static List<String> regions(String configuration) {
