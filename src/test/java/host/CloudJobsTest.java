@@ -54,7 +54,7 @@ class CloudJobsTest {
     void exploreListsTheInstancesOfEveryService() throws Exception {
         Map<String, String> expected = Map.of(
             "rds", "pg\n", "documentdb", "cluster:docs\n",
-            "redshift", "warehouse.example port=5439 server=null database=dev user=awsuser auth=redshift_iam needs password=false\n" +
+            "redshift", "connection: host=warehouse.example port=5439 server=null database=dev user=awsuser auth=redshift_iam needs password=false\n" +
                 "  auth properties: {iam.region=us-east-1}, provider properties: {}, properties: {}\nus-east-1.analytics\n",
             "keyspaces", "cassandra.eu-west-1.amazonaws.com:9142", "dynamodb", "dynamodb.eu-west-1.amazonaws.com\n",
             "athena", "database=s3://aws-athena-query-results-123456789012-us-east-1", "elasticache", "endpoint: sessions.0001.example",
