@@ -46,8 +46,8 @@ class AWSCloudRulesTest {
         assertEquals(Map.of("useSSL", "true", "requireSSL", "true", "sslMode", "REQUIRED"), mysql.getProperties());
 
         DBPConnectionConfiguration mariadb = fill("mariadb", true);
-        assertEquals("native", mariadb.getAuthModelId());
-        assertEquals(Map.of("useSSL", "false"), mariadb.getProperties());
+        assertEquals("iam", mariadb.getAuthModelId());
+        assertEquals(Map.of("useSSL", "true"), mariadb.getProperties());
 
         assertEquals("oracle_native", fill("oracle-se2", false).getAuthModelId());
         assertEquals("sqlserver_database", fill("sqlserver-ex", false).getAuthModelId());

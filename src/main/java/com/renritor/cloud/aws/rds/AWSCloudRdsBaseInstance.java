@@ -66,10 +66,13 @@ public abstract class AWSCloudRdsBaseInstance extends AWSCloudAbstractInstance {
                 configuration.setProperty("sslMode", "REQUIRED");
             }
             case MARIADB -> {
-                // MariaDB always uses native auth with SSL turned off, even if IAM is enabled on
-                // the instance.
-                configuration.setAuthModelId("native");
-                configuration.setProperty("useSSL", "false");
+                // MariaDB uses IAM when the instance has it enabled, and requires SSL.
+                if (dbInstance.iamDatabaseAuthenticationEnabled()) {
+                    configuration.setAuthModelId("iam");
+                } else {
+                    configuration.setAuthModelId("native");
+                }
+                configuration.setProperty("useSSL", "true");
             }
             case ORACLE_SE, ORACLE_SE1, ORACLE_SE2, ORACLE_EE -> {
                 configuration.setAuthModelId("oracle_native");
