@@ -48,7 +48,6 @@ import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueReques
 import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueResponse;
 import software.amazon.awssdk.services.secretsmanager.model.InvalidRequestException;
 import software.amazon.awssdk.services.secretsmanager.model.ListSecretsRequest;
-import software.amazon.awssdk.services.secretsmanager.model.ListSecretsResponse;
 import software.amazon.awssdk.services.secretsmanager.model.PutResourcePolicyRequest;
 import software.amazon.awssdk.services.secretsmanager.model.ResourceExistsException;
 import software.amazon.awssdk.services.secretsmanager.model.ResourceNotFoundException;
@@ -222,7 +221,9 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
             }
 
             ListSecretsRequest lsRequest = ListSecretsRequest.builder().filters(filters).build();
-            ListSecretsResponse lsResponse = client.listSecrets(lsRequest);
+            // Reads every page, so secrets past the first response are found too.
+            List<SecretListEntry> secretList = client.listSecretsPaginator(lsRequest).stream()
+                .flatMap(page -> page.secretList().stream()).toList();
             // The active user must be known because it becomes the owner of every returned secret
             // value.
             SMCredentials activeUserCredentials = credentialsProvider.getActiveUserCredentials();
@@ -230,7 +231,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
                 throw new DBException("No active user credentials found. Shared secrets are not accessible.");
             }
             List<DBSSecretValue> result = new ArrayList<>();
-            for (SecretListEntry sle : lsResponse.secretList()) {
+            for (SecretListEntry sle : secretList) {
                 DBSSecretValue secretValue = new DBSSecretValue(
                     activeUserCredentials.getUserId(),
                     sle.arn(),
@@ -265,8 +266,8 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
     public List<DBSSecret> listSecrets(String path) throws DBException {
         try (SecretsManagerClient client = getSecretsManagerClient()) {
             ListSecretsRequest listSecretsRequest = ListSecretsRequest.builder().build();
-            ListSecretsResponse listSecretsResponse = client.listSecrets(listSecretsRequest);
-            return listSecretsResponse.secretList().stream()
+            return client.listSecretsPaginator(listSecretsRequest).stream()
+                .flatMap(page -> page.secretList().stream())
                 .map(this::mapToDBSSecret)
                 .collect(Collectors.toList());
         }
@@ -366,8 +367,9 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
         checkEditEnabled();
         String fullPrefix = getFullSecretId(getSecretManagerConfiguration(), keyPrefix);
         try (SecretsManagerClient client = getSecretsManagerClient()) {
-            ListSecretsResponse listSecretsResponse = client.listSecrets();
-            for (SecretListEntry entry : listSecretsResponse.secretList()) {
+            List<SecretListEntry> secretList = client.listSecretsPaginator().stream()
+                .flatMap(page -> page.secretList().stream()).toList();
+            for (SecretListEntry entry : secretList) {
                 if (entry.name().startsWith(fullPrefix)) {
                     client.deleteSecret(DeleteSecretRequest.builder().secretId(entry.arn()).forceDeleteWithoutRecovery(true).build());
                 }
