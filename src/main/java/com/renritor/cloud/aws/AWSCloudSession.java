@@ -97,15 +97,14 @@ public class AWSCloudSession implements CPCloudSession<AWSCloudZone>, DBACredent
     }
 
     /**
-     * The provider call runs first, using the STS region of the cloud configuration, which must be
-     * an AWSCloudConfiguration or the cast fails.
+     * The provider call runs first, using the STS region of the cloud configuration.
      */
     @Override
     public boolean provideAuthParameters(@NotNull DBRProgressMonitor monitor, @NotNull DBPDataSourceContainer dataSourceContainer, @NotNull DBPConnectionConfiguration configuration) throws DBException {
         iamCredentials.getAuthCredentialsProvider(
             monitor,
             configuration,
-            ((AWSCloudConfiguration) cloud.getCloudConfiguration()).getStsRegion().id());
+            cloud.getCloudConfiguration().getStsRegion().id());
 
         // Exposes the session credentials to the connection under the "iam.credentials" runtime
         // attribute.

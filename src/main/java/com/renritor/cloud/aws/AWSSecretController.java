@@ -418,7 +418,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
 
     @NotNull
     private AWSSecretManagerConfiguration getSecretManagerConfiguration() throws DBException {
-        AWSSecretManagerConfiguration smc = ((AWSCloudConfiguration)getAwsCloud().getCloudConfiguration()).getSecretManagerConfiguration();
+        AWSSecretManagerConfiguration smc = getAwsCloud().getCloudConfiguration().getSecretManagerConfiguration();
         // A missing section falls back to the default configuration, so callers never get null.
         return smc != null ? smc : AWSSecretManagerConfiguration.DEFAULT_CONFIGURATION;
     }
@@ -545,6 +545,6 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
     private String getArnPartition() throws DBException {
         // Maps the STS region to its partition id (for example "aws" or "aws-cn") used when
         // building IAM ARNs.
-        return PartitionMetadata.of(((AWSCloudConfiguration)getAwsCloud().getCloudConfiguration()).getStsRegion()).id();
+        return PartitionMetadata.of(getAwsCloud().getCloudConfiguration().getStsRegion()).id();
     }
 }

@@ -26,9 +26,7 @@ public class AwsLocalConfigurationProvider extends BaseCloudConfigurationProvide
     }
 
     public Class<? extends CPCloudServiceAccount> getCloudServiceAccountClass() {
-        // The double cast gets around generic invariance between the account class and the
-        // wildcard type.
-        return (Class<? extends CPCloudServiceAccount>) (Class) AWSCloudServiceAccount.class;
+        return AWSCloudServiceAccount.class;
     }
 
     @Override

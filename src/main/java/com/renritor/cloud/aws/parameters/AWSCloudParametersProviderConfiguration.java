@@ -1,6 +1,5 @@
 package com.renritor.cloud.aws.parameters;
 
-import com.renritor.cloud.aws.AWSCloud;
 import com.renritor.cloud.aws.AWSCloudUtils;
 import com.renritor.cloud.model.AbstractDBPCloudParametersConfiguration;
 
@@ -57,7 +56,7 @@ public class AWSCloudParametersProviderConfiguration extends AbstractDBPCloudPar
         if (CommonUtils.isEmpty(cloudId)) {
             try {
                 // Pick the only configured AWS cloud by default
-                cloudId = AWSCloudUtils.getAllClouds().size() == 1 ? ((AWSCloud) AWSCloudUtils.getAllClouds().getFirst()).getCloudId() : null;
+                cloudId = AWSCloudUtils.getAllClouds().size() == 1 ? AWSCloudUtils.getAllClouds().getFirst().getCloudId() : null;
                 super.setCloudId(cloudId);
             } catch (DBException e) {
                 super.setCloudId(null);

@@ -70,10 +70,10 @@ public class AWSParametersProvider extends DBPAbstractParametersProvider<AWSPara
 
         // Only an AWS cloud session can supply IAM credentials; any other session type ends in an
         // exception.
-        if (awsSession instanceof AWSCloudSession) {
+        if (awsSession instanceof AWSCloudSession cloudSession) {
             return readSecretFromAWS(
                 monitor,
-                (AWSCloudSession) awsSession,
+                cloudSession,
                 datasourceParametersConfig,
                 awsParametersConfig
             );

@@ -34,7 +34,7 @@ public class AWSParametersProviderCloud extends DBPAbstractParametersProvider<AW
             return null;
         }
 
-        var awsParametersConfig = (AWSCloudParametersProviderConfiguration) getConfiguration(
+        var awsParametersConfig = getConfiguration(
             datasourceParametersConfig,
             AWSCloudParametersProviderConfiguration.class
         );

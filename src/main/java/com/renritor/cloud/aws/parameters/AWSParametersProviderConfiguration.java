@@ -1,6 +1,5 @@
 package com.renritor.cloud.aws.parameters;
 
-import com.renritor.cloud.aws.AWSCloud;
 import com.renritor.cloud.aws.AWSCloudUtils;
 import com.renritor.cloud.model.DBPCloudParametersConfiguration;
 
@@ -57,7 +56,7 @@ public class AWSParametersProviderConfiguration extends DBPCloudParametersConfig
         if (CommonUtils.isEmpty(cloudId)) {
             try {
                 // With zero or several AWS clouds there is no default, and null is stored.
-                cloudId = AWSCloudUtils.getAllClouds().size() == 1 ? ((AWSCloud) AWSCloudUtils.getAllClouds().getFirst()).getCloudId() : null;
+                cloudId = AWSCloudUtils.getAllClouds().size() == 1 ? AWSCloudUtils.getAllClouds().getFirst().getCloudId() : null;
                 super.setCloudId(cloudId);
             } catch (DBException e) {
                 // If listing the clouds fails, the id stays unset and the method returns null.
