@@ -327,8 +327,8 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
 
         try (RedshiftClient redshiftClient = configureClient(monitor, RedshiftClient.builder(), session, zone).build()) {
             DescribeClustersResponse clusters = redshiftClient.describeClusters();
-            for (Cluster dbInstance : clusters.clusters()) {
-                instances.add(new AWSCloudRedshiftCluster(session, zone, dbInstance));
+            for (Cluster cluster : clusters.clusters()) {
+                instances.add(new AWSCloudRedshiftCluster(session, zone, cluster));
             }
         }
 
@@ -357,8 +357,8 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
     private AWSCloudAbstractInstance findRedshiftInstance(DBRProgressMonitor monitor, AWSCloudSession session, AWSCloudZone zone, String clusterId) throws DBException {
         monitor.subTask("Find Redshift cluster");
         try {
-            try (RedshiftClient rdsClient = configureClient(monitor, RedshiftClient.builder(), session, zone).build()) {
-                DescribeClustersResponse clusters = rdsClient.describeClusters(DescribeClustersRequest.builder()
+            try (RedshiftClient redshiftClient = configureClient(monitor, RedshiftClient.builder(), session, zone).build()) {
+                DescribeClustersResponse clusters = redshiftClient.describeClusters(DescribeClustersRequest.builder()
                     .clusterIdentifier(clusterId).build());
                 return clusters.clusters().stream().findFirst().map(c -> new AWSCloudRedshiftCluster(session, zone, c)).orElse(null);
             }
@@ -367,8 +367,8 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
             String account = callerIdentity.account();
             // The cluster ID is used as the workgroup name, and the account comes from the cached
             // caller identity.
-            try (RedshiftServerlessClient rdsClient = configureClient(monitor, RedshiftServerlessClient.builder(), session, zone).build()) {
-                GetWorkgroupResponse workgroup = rdsClient.getWorkgroup(GetWorkgroupRequest.builder()
+            try (RedshiftServerlessClient client = configureClient(monitor, RedshiftServerlessClient.builder(), session, zone).build()) {
+                GetWorkgroupResponse workgroup = client.getWorkgroup(GetWorkgroupRequest.builder()
                     .workgroupName(clusterId).build());
                 return new AWSCloudRedshiftServerlessCluster(session, zone, account, workgroup.workgroup());
             }
@@ -388,11 +388,11 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
             DescribeDbClustersRequest clusterRequest = DescribeDbClustersRequest.builder().build();
             DescribeDbClustersResponse clustersResponse = docdbClient.describeDBClusters(clusterRequest);
             List<AWSCloudDocumentDBCluster> clusters = new ArrayList<>();
-            for (DBCluster dbInstance : clustersResponse.dbClusters()) {
-                if (dbInstance.engine() == null || dbInstance.engine().equals(AWSDatabaseEngine.DOCDB.getEngineId())) {
-                    clusters.add(new AWSCloudDocumentDBCluster(session, zone, dbInstance));
+            for (DBCluster dbCluster : clustersResponse.dbClusters()) {
+                if (dbCluster.engine() == null || dbCluster.engine().equals(AWSDatabaseEngine.DOCDB.getEngineId())) {
+                    clusters.add(new AWSCloudDocumentDBCluster(session, zone, dbCluster));
                 } else {
-                    log.debug("Unsupported DocDB engine: " + dbInstance.engine());
+                    log.debug("Unsupported DocDB engine: " + dbCluster.engine());
                 }
             }
             return clusters;
@@ -423,11 +423,11 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
 
         try (DynamoDbClient dynamoClient = configureClient(monitor, DynamoDbClient.builder(), session, zone).build()) {
             DescribeEndpointsResponse endpoints = dynamoClient.describeEndpoints();
-            List<AWSCloudDynamoDBEndpoint> dynamoEnpoints = new ArrayList<>();
-            for (Endpoint dbInstance : endpoints.endpoints()) {
-                dynamoEnpoints.add(new AWSCloudDynamoDBEndpoint(session, zone, dbInstance, callerIdentity.account()));
+            List<AWSCloudDynamoDBEndpoint> dynamoEndpoints = new ArrayList<>();
+            for (Endpoint endpoint : endpoints.endpoints()) {
+                dynamoEndpoints.add(new AWSCloudDynamoDBEndpoint(session, zone, endpoint, callerIdentity.account()));
             }
-            return dynamoEnpoints;
+            return dynamoEndpoints;
         }
     }
 
@@ -449,13 +449,12 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
         monitor.subTask("Describe Timestream databases");
 
         try (TimestreamWriteClient timestreamClient = configureClient(monitor, TimestreamWriteClient.builder(), session, zone).build()) {
-            List<AWSCloudTimestreamDatabase> timestreamEndpoints = new ArrayList<>();
-            ListDatabasesRequest ldr = ListDatabasesRequest.builder().build();
-            ListDatabasesResponse listDatabasesResponse = timestreamClient.listDatabases(ldr);
+            List<AWSCloudTimestreamDatabase> timestreamDatabases = new ArrayList<>();
+            ListDatabasesResponse listDatabasesResponse = timestreamClient.listDatabases(ListDatabasesRequest.builder().build());
             for (Database tsDatabase : listDatabasesResponse.databases()) {
-                timestreamEndpoints.add(new AWSCloudTimestreamDatabase(session, zone, tsDatabase));
+                timestreamDatabases.add(new AWSCloudTimestreamDatabase(session, zone, tsDatabase));
             }
-            return timestreamEndpoints;
+            return timestreamDatabases;
         }
     }
 

@@ -293,12 +293,12 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
         String fullSecretId = getFullSecretId(smc, secretId);
         // The secret is created before its policy is set; if setting the policy fails, the new
         // secret is deleted again below.
-        CreateSecretRequest.Builder asBuilder = CreateSecretRequest.builder().name(fullSecretId).secretString(secretValue);
+        CreateSecretRequest.Builder createSecretRequestBuilder = CreateSecretRequest.builder().name(fullSecretId).secretString(secretValue);
         if (!CommonUtils.isEmpty(smc.getEncryptionKey())) {
-            asBuilder.kmsKeyId(smc.getEncryptionKey());
+            createSecretRequestBuilder.kmsKeyId(smc.getEncryptionKey());
         }
 
-        CreateSecretRequest createSecretRequest = asBuilder.build();
+        CreateSecretRequest createSecretRequest = createSecretRequestBuilder.build();
         client.createSecret(createSecretRequest);
         // With no configured policy, the default one is used; its ${aws.PrincipalArn} becomes the
         // caller's role ARN or principal ARN.
@@ -315,13 +315,13 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
                 return null;
             });
 
-            PutResourcePolicyRequest prpr = PutResourcePolicyRequest.builder()
+            PutResourcePolicyRequest putResourcePolicyRequest = PutResourcePolicyRequest.builder()
                 .secretId(fullSecretId)
                 .resourcePolicy(resourcePolicy)
                 .build();
 
             try {
-                client.putResourcePolicy(prpr);
+                client.putResourcePolicy(putResourcePolicyRequest);
             } catch (Exception e) {
                 // Remove secret if we can't set right policy. Otherwise it may lead to security violation.
                 try {
@@ -338,8 +338,8 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
     }
 
     private void restoreSecret(AWSSecretManagerConfiguration smc, String secretId, SecretsManagerClient client) throws DBException {
-        RestoreSecretRequest updateSecretRequest = RestoreSecretRequest.builder().secretId(getFullSecretId(smc, secretId)).build();
-        client.restoreSecret(updateSecretRequest);
+        RestoreSecretRequest restoreSecretRequest = RestoreSecretRequest.builder().secretId(getFullSecretId(smc, secretId)).build();
+        client.restoreSecret(restoreSecretRequest);
     }
 
     private void updateSecret(AWSSecretManagerConfiguration smc, String secretId, String newSecretValue, SecretsManagerClient client) throws DBException {
@@ -392,7 +392,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
             throw new DBSecurityException("No active user in session. Private secrets are not available.");
         }
 
-        boolean isRoleKey = isAwsPrincipalIsAssumedRole();
+        boolean isRoleKey = isAwsPrincipalAssumedRole();
 
         StringBuilder fullId = new StringBuilder();
         AWSSecretManagerConfiguration defConfig = AWSSecretManagerConfiguration.DEFAULT_CONFIGURATION;
@@ -423,7 +423,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
         return smc != null ? smc : AWSSecretManagerConfiguration.DEFAULT_CONFIGURATION;
     }
 
-    private boolean isAwsPrincipalIsAssumedRole() throws DBException {
+    private boolean isAwsPrincipalAssumedRole() throws DBException {
         return ASSUMED_ROLE_PATTERN.matcher(getAwsPrincipalARN()).matches();
     }
 

@@ -16,15 +16,15 @@ import software.amazon.awssdk.services.neptune.model.DBCluster;
  */
 public class AWSCloudNeptuneEndpoint extends AWSCloudAbstractInstance {
 
-    private final DBCluster endpoint;
+    private final DBCluster cluster;
 
-    public AWSCloudNeptuneEndpoint(AWSCloudSession session, AWSCloudZone region, DBCluster endpoint) {
+    public AWSCloudNeptuneEndpoint(AWSCloudSession session, AWSCloudZone region, DBCluster cluster) {
         super(session, region);
-        this.endpoint = endpoint;
+        this.cluster = cluster;
     }
 
     public String getNodeId() {
-        return endpoint.endpoint();
+        return cluster.endpoint();
     }
 
     @Override
@@ -33,16 +33,16 @@ public class AWSCloudNeptuneEndpoint extends AWSCloudAbstractInstance {
     }
 
     public String getInstanceEndpoint() {
-        return endpoint.endpoint();
+        return cluster.endpoint();
     }
 
     @Override
     protected void setDataSourceConfiguration(DBPConnectionConfiguration configuration) throws DBException {
-        configuration.setHostName(endpoint.endpoint());
+        configuration.setHostName(cluster.endpoint());
         // Port is optional on the cluster model; when absent the configuration keeps its existing
         // port.
-        if (endpoint.port() != null) {
-            configuration.setHostPort(CommonUtils.toString(endpoint.port()));
+        if (cluster.port() != null) {
+            configuration.setHostPort(CommonUtils.toString(cluster.port()));
         }
 
         // Neptune always connects through IAM, with the region taken from the zone this endpoint
@@ -58,13 +58,13 @@ public class AWSCloudNeptuneEndpoint extends AWSCloudAbstractInstance {
 
     @Override
     protected String getInstanceARN() {
-        return endpoint.dbClusterArn();
+        return cluster.dbClusterArn();
     }
 
     @Override
     protected String getExternalLink() {
         // Console link always marks the target as a cluster, keyed by cluster identifier rather
         // than endpoint.
-        return getLinkPrefix() + "database:id=" + endpoint.dbClusterIdentifier() + ";is-cluster=true";
+        return getLinkPrefix() + "database:id=" + cluster.dbClusterIdentifier() + ";is-cluster=true";
     }
 }
