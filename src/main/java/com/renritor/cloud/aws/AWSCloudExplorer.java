@@ -545,7 +545,7 @@ public class AWSCloudExplorer implements CPCloudExplorer<AWSCloudZone> {
             DescribeCacheClustersResponse clusters = client.describeCacheClusters(req);
             List<AWSCloudElasticacheRedisCluster> instances = new ArrayList<>();
             for (CacheCluster cacheCluster : clusters.cacheClusters()) {
-                if (cacheCluster.engine().equals("redis")) {
+                if (cacheCluster.engine().equals(AWSCloudElasticacheRedisCluster.REDIS_AWS_ENGINE_NAME)) {
                     instances.add(new AWSCloudElasticacheRedisCluster(session, zone, cacheCluster));
                 }
             }

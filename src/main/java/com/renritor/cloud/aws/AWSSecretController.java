@@ -168,7 +168,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
             }
         }
         if (CommonUtils.isEmpty(ruleName)) {
-            ruleName = CommonUtils.notNull(smc.getDefaultDiscoveryRule(), "default");
+            ruleName = CommonUtils.notNull(smc.getDefaultDiscoveryRule(), AWSSecretManagerConfiguration.DEFAULT_DISCOVERY_RULE);
         }
         String discoveryRules = configRules.get(ruleName);
         if (CommonUtils.isEmpty(discoveryRules)) {
