@@ -54,7 +54,6 @@ import software.amazon.awssdk.services.secretsmanager.model.ResourceNotFoundExce
 import software.amazon.awssdk.services.secretsmanager.model.RestoreSecretRequest;
 import software.amazon.awssdk.services.secretsmanager.model.SecretListEntry;
 import software.amazon.awssdk.services.secretsmanager.model.UpdateSecretRequest;
-import software.amazon.awssdk.services.sts.model.GetCallerIdentityResponse;
 
 /**
  * Stores and discovers secrets in AWS Secrets Manager. Private secret names are scoped per user or
@@ -437,8 +436,7 @@ public class AWSSecretController implements DBSSecretControllerAuthorized, DBSSe
             AWSCloudSession awsCloudSession = getAwsCloudSession(cloud);
             awsPrincipalARN = awsCloudSession.getArn();
             if (CommonUtils.isEmpty(awsPrincipalARN)) {
-                GetCallerIdentityResponse gci = cloud.readGetCallerIdentity(new VoidProgressMonitor(), awsCloudSession);
-                awsPrincipalARN = gci.arn();
+                awsPrincipalARN = cloud.readGetCallerIdentity(new VoidProgressMonitor(), awsCloudSession).arn();
             }
         }
         return awsPrincipalARN;
